@@ -8,6 +8,8 @@ import org.apache.commons.cli.Option;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 
+import java.util.Arrays;
+
 /**
  * Command-line entry point that zips a directory. All settings are static fields, so they are
  * filled once by parseCommandLine and shared by every later call.
@@ -44,9 +46,13 @@ public class Zip {
         CommandLine commandLine;
         try {
             // Unknown options and a missing -i or -o both throw here, so usage is printed and the
-            // exit code is 1, even when -h is also given.
+            // exit code is 1, unless -h or --help is given.
             commandLine = parser.parse(allOptions, args, false);
         } catch (ParseException ex) {
+            if (Arrays.asList(args).contains("-h") || Arrays.asList(args).contains("--help")) {
+                Zip.usage();
+                return;
+            }
             System.err.println(ex.getMessage());
             Zip.usage();
             System.exit(1);

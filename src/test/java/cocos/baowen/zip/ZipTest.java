@@ -104,6 +104,15 @@ public class ZipTest {
     }
 
     @Test
+    public void helpPrintsUsageAlone() throws Exception {
+        for (String help : new String[]{"-h", "--help"}) {
+            String log = run(help);
+            assertEquals(0, exitCode);
+            assertTrue(log, log.startsWith("usage: java -jar lib-zip.jar [options]"));
+        }
+    }
+
+    @Test
     public void badCommandLineIsTold() throws Exception {
         String log = run("-i", input.getPath());
         assertEquals(1, exitCode);
