@@ -6,6 +6,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 import java.util.zip.ZipEntry;
@@ -47,9 +49,10 @@ public class ZipUtil {
             zos.putNextEntry(new ZipEntry(keepDirStructure ? path : dir.getName() + "/"));
             zos.closeEntry();
         }
+        List<String> excluded = Arrays.asList(exclude);
         for (File file : files) {
             String relativePath = path + file.getName();
-            if (contains(exclude, file.getName()) || contains(exclude, relativePath)) {
+            if (excluded.contains(file.getName()) || excluded.contains(relativePath)) {
                 continue;
             }
             if (file.isDirectory()) {
@@ -79,15 +82,6 @@ public class ZipUtil {
         zos.putNextEntry(entry);
         Files.copy(file.toPath(), zos);
         zos.closeEntry();
-    }
-
-    private static boolean contains(String[] values, String name) {
-        for (String value : values) {
-            if (value.equals(name)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static boolean endsWithAny(String name, String[] suffixes) {
