@@ -152,8 +152,8 @@ public class Zip {
 
         // allOptions is what gets parsed and buildOptions is what gets printed. Both hold the same
         // options.
-        for (Object op : buildOptions.getOptions()) {
-            allOptions.addOption((Option) op);
+        for (Option op : buildOptions.getOptions()) {
+            allOptions.addOption(op);
         }
     }
 
