@@ -89,10 +89,10 @@ public class Zip {
         doCompress(mInputDir, mOutputDir, noCompressSuffix, mExclude);
     }
 
-    public static void doCompress(String mInputDir, String mOutputDir, String[] noCompressSuffix, String[] mExclude) {
+    public static void doCompress(String inputDir, String outputDir, String[] noCompressSuffix, String[] exclude) {
         try {
             long start = System.currentTimeMillis();
-            ZipUtil.toZip(mInputDir, mOutputDir, true, noCompressSuffix, mExclude);
+            ZipUtil.toZip(inputDir, outputDir, true, noCompressSuffix, exclude);
             log("zip completed\uff1a" + (System.currentTimeMillis() - start) + " ms");
         } catch (Exception e) {
             // Wraps any failure unchecked, so the exception ends main instead of being logged.
